@@ -1,0 +1,21 @@
+package com.lanrato.riversdk.functions.googleplay;
+
+/**
+ * Map keys shared by the billing callbacks. HAS_CONSUME decides which other key a query result
+ * carries: PURCHASE_LIST when true, SKU_DETAIL when false.
+ */
+public class BillingKeys {
+    public static final String CODE = "code";
+    public static final String AUTH_CODE = "authCode";
+    public static final String ID_TOKEN = "idToken";
+    public static final String MSG = "msg";
+
+    public static final String HAS_CONSUME = "hasConsume";
+    public static final String PURCHASE_LIST = "purchase_list";
+    public static final String PURCHASE = "purchase";
+
+    public static final String SKU_DETAIL = "skuDetail";
+    public static final String CONSUME_SUCC_LIST = "consume_succ_list";
+    public static final String CONSUME_FAIL_MAP = "consume_fail_map";
+
+}
