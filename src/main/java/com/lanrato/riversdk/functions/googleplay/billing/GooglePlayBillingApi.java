@@ -430,6 +430,13 @@ public class GooglePlayBillingApi {
     }
 
     /**
+     * True once a setup has succeeded.
+     */
+    public boolean isReady() {
+        return setupDone.get();
+    }
+
+    /**
      * Same rules as queryInventory, but the id goes in the subscription list, the third argument,
      * not the in-app list.
      */

@@ -57,14 +57,14 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 		// config's API key is passed on as the billing public key.
 		if(billing != null && config != null){
 			String publicKey = config.getApiKey();
-			billing.setup(context, publicKey, callback);
+			billing.init(context, publicKey, callback);
 		}
 	}
 
 	@Override
 	public void queryPurchases(Context context, String itemType, final PurchaseCallback<List<StorePurchaseData>> callback) {
 		if(billing != null){
-			billing.query(context, itemType, new PurchaseCallback<Map<String, Object>>(){
+			billing.queryInventory(context, itemType, new PurchaseCallback<Map<String, Object>>(){
 				@Override
 				public void onSuccess(Map<String, Object> map) {
 					dispatchPurchases(map, callback);
@@ -105,7 +105,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	@Override
 	public void queryProductDetails(Context context, String skuKey, final PurchaseCallback<PurchaseProductDetails> callback) {
 		if(billing != null){
-			billing.query(context, skuKey, new PurchaseCallback<Map<String, Object>>() {
+			billing.queryInventory(context, skuKey, new PurchaseCallback<Map<String, Object>>() {
 				@Override
 				public void onFailure(int errorCode, String error) {
 					callback.onFailure(errorCode, error);
@@ -146,7 +146,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	@Override
 	public void purchase(Activity activity, PurchaseRequest request, final PurchaseCallback<StorePurchaseData> callback) {
 		if(billing != null){
-			billing.purchase(activity, request.getProductId(), request.getDeveloperPayload(), new PurchaseCallback<Purchase>() {
+			billing.launchPurchaseFlow(activity, request.getProductId(), request.getDeveloperPayload(), new PurchaseCallback<Purchase>() {
 				@Override
 				public void onFailure(int errorCode, String error) {
 					callback.onFailure(errorCode, error);
@@ -173,7 +173,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	@Override
 	public void consumePurchases(Context context, List<StorePurchaseData> purchases, final PurchaseCallback<Map<String, Object>> callback) {
 		if(billing != null){
-			billing.consume(context, toPurchases(purchases), new PurchaseCallback<Map<String, Object>>() {
+			billing.consumePurchases(context, toPurchases(purchases), new PurchaseCallback<Map<String, Object>>() {
 				@Override
 				public void onSuccess(Map<String, Object> map) {
 					deliverConsumeResult(map, callback);
@@ -240,7 +240,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	@Override
 	public void queryProductInfo(Context context, String skuKey, final PurchaseCallback<PurchaseProductDetails> callback) {
 		if(billing != null){
-			billing.queryProductInfo(context, skuKey, new PurchaseCallback<Map<String, Object>>() {
+			billing.querySubscriptionInventory(context, skuKey, new PurchaseCallback<Map<String, Object>>() {
 				@Override
 				public void onFailure(int errorCode, String error) {
 					callback.onFailure(errorCode, error);
@@ -276,7 +276,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	@Override
 	public void purchaseSubscription(Activity activity, PurchaseRequest request, final PurchaseCallback<StorePurchaseData> callback) {
 		if(billing != null){
-			billing.purchaseSubscription(activity, request.getProductId(), request.getDeveloperPayload(), new PurchaseCallback<Purchase>() {
+			billing.launchSubscriptionPurchaseFlow(activity, request.getProductId(), request.getDeveloperPayload(), new PurchaseCallback<Purchase>() {
 				@Override
 				public void onSuccess(Purchase p) {
 					callback.onSuccess(toStorePurchase(p));
@@ -303,14 +303,14 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	@Override
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		if(billing != null){
-			billing.onActivityResult(activity, requestCode, resultCode, data);
+			billing.handleActivityResult(activity, requestCode, resultCode, data);
 		}
 	}
 	
 	@Override
 	public void release(Context context) {
 		if(billing != null){
-			billing.release();
+			billing.dispose();
 		}
 	}
 	

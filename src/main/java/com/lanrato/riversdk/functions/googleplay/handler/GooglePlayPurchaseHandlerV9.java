@@ -17,8 +17,8 @@ import com.lanrato.riversdk.core.purchase.model.PurchaseProductDetails;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
 import com.lanrato.riversdk.core.purchase.model.PurchaseRequest;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
-import com.lanrato.riversdk.functions.googleplay.billing.wrapper.BillingClientWrapper;
-import com.lanrato.riversdk.functions.googleplay.billing.wrapper.ConsumeFailure;
+import com.lanrato.riversdk.functions.googleplay.billing.manager.BillingManager;
+import com.lanrato.riversdk.functions.googleplay.billing.manager.BillingError;
 import com.lanrato.riversdk.router.annotation.RiverRoute;
 import com.google.gson.Gson;
 
@@ -41,19 +41,19 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
      * unchanged, and only success results are converted.
      */
     private static final String TAG = "GooglePlayPurchaseHandlerV9";
-    private BillingClientWrapper billingClient;
+    private BillingManager billingClient;
 
     public GooglePlayPurchaseHandlerV9() {
-        billingClient = new BillingClientWrapper();
+        billingClient = new BillingManager();
     }
 
     /**
-     * Recreates the wrapper when the field is null. dispose() does not clear the field, so calls
-     * after dispose reuse the disposed wrapper.
+     * Recreates the manager when the field is null. dispose() keeps the field: the destroyed
+     * manager connects again on its next request.
      */
-    private BillingClientWrapper getBillingClient() {
+    private BillingManager getBillingClient() {
         if (billingClient == null) {
-            billingClient = new BillingClientWrapper();
+            billingClient = new BillingManager();
         }
         return billingClient;
     }
@@ -83,7 +83,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     @Override
     public void queryPurchases(Context context, String skuType, final ResultCallback<List<StorePurchaseData>> callback) {
-        getBillingClient().queryPurchases(context, new ResultCallback<List<Purchase>>() {
+        getBillingClient().queryInAppPurchases(context, new ResultCallback<List<Purchase>>() {
             @Override
             public void onFailure(int result, String message) {
                 callback.onFailure(result, message);
@@ -118,7 +118,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     public void queryProductDetails(Context context, final String productId, final ResultCallback<PurchaseProductDetails> callback) {
         List<String> productIdList = new ArrayList<>();
         productIdList.add(productId);
-        getBillingClient().queryInAppSkuDetails(context, productIdList, new ResultCallback<List<SkuDetails>>() {
+        getBillingClient().querySkuDetailsInApp(context, productIdList, new ResultCallback<List<SkuDetails>>() {
             @Override
             public void onFailure(int result, String message) {
                 callback.onFailure(result, message);
@@ -159,7 +159,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     @Override
     public void launchPurchase(Activity context, PurchaseRequest purchaseInfo, final ResultCallback<StorePurchaseData> resultCallback) {
-        getBillingClient().launchBillingFlow(context, toSkuDetails(purchaseInfo.getProductDetails()), purchaseInfo.getAccountId(), purchaseInfo.getProfileId(), new ResultCallback<Purchase>() {
+        getBillingClient().launchPurchaseFlow(context, toSkuDetails(purchaseInfo.getProductDetails()), purchaseInfo.getAccountId(), purchaseInfo.getProfileId(), new ResultCallback<Purchase>() {
             @Override
             public void onFailure(int result, String message) {
                 resultCallback.onFailure(result, message);
@@ -216,7 +216,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     private void handleConsumeResult(Map<String, Object> consumeResult, ResultCallback<Map<String, Object>> resultCallback) {
         Map<String, Object> retMap = new HashMap<String, Object>();
 
-        Map<Purchase, ConsumeFailure> map = (Map<Purchase, ConsumeFailure>) consumeResult.get("consume_fail_map");
+        Map<Purchase, BillingError> map = (Map<Purchase, BillingError>) consumeResult.get("consume_fail_map");
         Map<StorePurchaseData, PurchaseInfo> infoMap = new HashMap<StorePurchaseData, PurchaseInfo>();
         infoMap.putAll(toPurchaseInfoMap(map));
         retMap.put("CONSUME_FAIL_MAP", infoMap);
@@ -272,7 +272,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         if (purchaseType == 2) {
             skuType = "subs";
         }
-        getBillingClient().querySkuDetails(context, skuType, productIdList, new ResultCallback<List<SkuDetails>>() {
+        getBillingClient().queryProductList(context, skuType, productIdList, new ResultCallback<List<SkuDetails>>() {
             @Override
             public void onFailure(int result, String message) {
                 resultCallback.onFailure(result, message);
@@ -336,7 +336,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         if (this.billingClient != null) {
             List<String> productIdList = new ArrayList<String>();
             productIdList.add(productId);
-            this.billingClient.querySkuDetailsSafe(context, productIdList, new ResultCallback<List<SkuDetails>>() {
+            this.billingClient.queryProductList(context, "inapp", productIdList, new ResultCallback<List<SkuDetails>>() {
                 @Override
                 public void onFailure(int result, String message) {
                     callback.onFailure(result, message);
@@ -396,17 +396,17 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     @Override
     public void dispose(Context context) {
         if (this.billingClient != null) {
-            this.billingClient.dispose();
+            this.billingClient.destroy();
         }
     }
 
 // 自定义Model与Google Model互相转换
 
-    public Map<StorePurchaseData, PurchaseInfo> toPurchaseInfoMap(Map<Purchase, ConsumeFailure> purchaseInfoMap) {
+    public Map<StorePurchaseData, PurchaseInfo> toPurchaseInfoMap(Map<Purchase, BillingError> purchaseInfoMap) {
         Map<StorePurchaseData, PurchaseInfo> ret = new HashMap<>();
-        for (Map.Entry<Purchase, ConsumeFailure> entry : purchaseInfoMap.entrySet()) {
+        for (Map.Entry<Purchase, BillingError> entry : purchaseInfoMap.entrySet()) {
             Purchase purchase = entry.getKey();
-            ConsumeFailure purchaseInfo = entry.getValue();
+            BillingError purchaseInfo = entry.getValue();
             ret.put(toStorePurchaseData(purchase), toPurchaseInfo(purchaseInfo));
         }
         return ret;
@@ -415,7 +415,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     /**
      * A null failure yields a PurchaseInfo with no code, message or detail set.
      */
-    public PurchaseInfo toPurchaseInfo(ConsumeFailure purchaseInfo) {
+    public PurchaseInfo toPurchaseInfo(BillingError purchaseInfo) {
         PurchaseInfo ret = new PurchaseInfo();
         if (purchaseInfo != null) {
             ret.setCode(purchaseInfo.getCode());
@@ -491,7 +491,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     /**
      * Rebuilds SkuDetails only from the stored jsonData, not the separate price and title fields.
      * Returns null for null details or bad JSON, and launchPurchase then hands that null to
-     * launchBillingFlow.
+     * launchPurchaseFlow.
      */
     public SkuDetails toSkuDetails(PurchaseProductDetails details) {
         SkuDetails skuDetails = null;

@@ -20,7 +20,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.CheckUtils;
 import com.lanrato.riversdk.common.utils.ResourceUtils;
-import com.lanrato.riversdk.core.purchase.callback.PurchaseCallback;
+import com.lanrato.riversdk.core.purchase.callback.ResultCallback;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -58,7 +58,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private Context appContext;
 
     // Purchase Callback
-    private PurchaseCallback<Purchase> purchaseCallback;
+    private ResultCallback<Purchase> purchaseCallback;
 
     // The Google Play Billing Library code
     BillingClient billingClient;
@@ -73,7 +73,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     }
 
-    public void init(final Context context, String pubKey, final PurchaseCallback<Integer> callback) {
+    public void init(final Context context, String pubKey, final ResultCallback<Integer> callback) {
         // Check whether if it is necessary to re-initialize the billing manager.
         if (billingClient != null && serviceConnected && billingClient.isReady()) {
             LogHelper.d(LOG_TAG, "Already setup.");
@@ -227,18 +227,18 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Query purchase list for inapp items.
      */
-    public void queryInAppPurchases(Context context, final PurchaseCallback<List<Purchase>> callback) {
+    public void queryInAppPurchases(Context context, final ResultCallback<List<Purchase>> callback) {
         queryPurchases(context, BillingClient.SkuType.INAPP, callback);
     }
 
     /**
      * Query purchase lists for subscription items.
      */
-    public void querySubsPurchases(Context context, final PurchaseCallback<List<Purchase>> callback) {
+    public void querySubsPurchases(Context context, final ResultCallback<List<Purchase>> callback) {
         queryPurchases(context, BillingClient.SkuType.SUBS, callback);
     }
 
-    private void queryPurchases(Context context, final @BillingClient.SkuType String itemType, final PurchaseCallback<List<Purchase>> callback) {
+    private void queryPurchases(Context context, final @BillingClient.SkuType String itemType, final ResultCallback<List<Purchase>> callback) {
         LogHelper.i(LOG_TAG, context, itemType, callback);
         final Context applicationContext = context.getApplicationContext();
         executeServiceRequest(context, new Task(QUERY_PURCHASE_TASK) {
@@ -252,7 +252,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
-    private void onQueryPurchasesFinished(Context ctx, Task task, Purchase.PurchasesResult result, PurchaseCallback<List<Purchase>> callback) {
+    private void onQueryPurchasesFinished(Context ctx, Task task, Purchase.PurchasesResult result, ResultCallback<List<Purchase>> callback) {
         LogHelper.i(LOG_TAG, "onQueryPurchasesFinished result=" + CheckUtils.toLogString(result));
 
         if (null != result && null != result.getBillingResult()) {
@@ -300,15 +300,15 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
 
-    public void querySkuDetailsInApp(Context ctx, List<String> skuList, final PurchaseCallback<List<SkuDetails>> callback) {
+    public void querySkuDetailsInApp(Context ctx, List<String> skuList, final ResultCallback<List<SkuDetails>> callback) {
         querySkuDetails(ctx, skuList, BillingClient.SkuType.INAPP, callback);
     }
 
-    public void querySkuDetailsSubs(Context ctx, List<String> skuList, final PurchaseCallback<List<SkuDetails>> callback) {
+    public void querySkuDetailsSubs(Context ctx, List<String> skuList, final ResultCallback<List<SkuDetails>> callback) {
         querySkuDetails(ctx, skuList, BillingClient.SkuType.SUBS, callback);
     }
 
-    private void querySkuDetails(final Context ctx, final List<String> skuList, final String itemType, final PurchaseCallback<List<SkuDetails>> callback) {
+    private void querySkuDetails(final Context ctx, final List<String> skuList, final String itemType, final ResultCallback<List<SkuDetails>> callback) {
         LogHelper.i(LOG_TAG, ctx, skuList, itemType, callback);
 
         final Context applicationContext = ctx.getApplicationContext();
@@ -328,7 +328,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
-    private void onSkuDetailsResponse(Context context, Task task, List<String> skuList, String itemType, BillingResult billingResult, List<SkuDetails> skuDetailsList, PurchaseCallback<List<SkuDetails>> callback) {
+    private void onSkuDetailsResponse(Context context, Task task, List<String> skuList, String itemType, BillingResult billingResult, List<SkuDetails> skuDetailsList, ResultCallback<List<SkuDetails>> callback) {
         LogHelper.d(LOG_TAG, "Query SkuDetails finished. Response code: "
                 + (billingResult == null ? "null" : billingResult.getResponseCode()));
         LogHelper.d(LOG_TAG, "Query SkuDetails finished. Response msg: "
@@ -387,7 +387,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Start a purchase flow
      */
     public void launchPurchaseFlow(Activity activity, SkuDetails skuDetails, String orderId,
-                                   String gpAccountId, final PurchaseCallback<Purchase> callback) {
+                                   String gpAccountId, final ResultCallback<Purchase> callback) {
         launchPurchaseFlow(activity, skuDetails, null, orderId, gpAccountId, callback);
     }
 
@@ -395,7 +395,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Start a purchase or subscription replace flow
      */
     public void launchPurchaseFlow(final Activity activity, final SkuDetails skuDetails, final String oldSku,
-                                   final String orderId, final String gpAccountId, final PurchaseCallback<Purchase> callback) {
+                                   final String orderId, final String gpAccountId, final ResultCallback<Purchase> callback) {
         LogHelper.d(LOG_TAG, "Start launching in-app purchase flow.............");
         LogHelper.d(LOG_TAG, "Launching in-app purchase flow. activity:" + activity);
         LogHelper.d(LOG_TAG, "Launching in-app purchase flow. SkuDetails:" + CheckUtils.toLogString(skuDetails));
@@ -436,7 +436,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
 
     public void consumePurchases(Context context, List<Purchase> purchases,
-                                 final PurchaseCallback<Map<String,Object>> callback) {
+                                 final ResultCallback<Map<String,Object>> callback) {
 
         LogHelper.i(LOG_TAG, context, purchases, callback);
         final HashMap<Purchase, BillingError> failsMap = new HashMap<>();
@@ -453,7 +453,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void consumePurchaseWithMaps(Context context, final Purchase purchase, final HashMap<Purchase,BillingError> failsMap,
                                          final ArrayList<Purchase> succList, final HashMap<String, Object> resultMap,
-                                         final boolean isLast, final PurchaseCallback<Map<String, Object>> callback) {
+                                         final boolean isLast, final ResultCallback<Map<String, Object>> callback) {
         LogHelper.d(LOG_TAG, "Start consume purchase flow.............");
         LogHelper.d(LOG_TAG, "Consume purchase flow. purchase:" + CheckUtils.toLogString(purchase));
 
@@ -490,7 +490,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     final void onConsumeFinishedWithMaps(BillingResult billingResult, Task task,
                                         Purchase purchase, HashMap<Purchase,BillingError> failsMap,
                                         ArrayList<Purchase> succList, HashMap<String, Object> resultMap,
-                                        boolean isLast, PurchaseCallback<Map<String,Object>> callback) {
+                                        boolean isLast, ResultCallback<Map<String,Object>> callback) {
 
         LogHelper.i(LOG_TAG, billingResult, purchase, failsMap, succList, resultMap, isLast, callback);
         if (null == purchase || null == billingResult) { // Consume failed
@@ -508,12 +508,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                 failsMap.put(purchase, BillingError.fromResponseCode(billingResult.getResponseCode()));
             }
 
-            if (isLast) {
-                resultMap.put("consume_fail_map", failsMap);
-                resultMap.put("consume_succ_list", succList);
-                callback.onSuccess(resultMap);
-            }
+        }
 
+        if (isLast) {
+            resultMap.put("consume_fail_map", failsMap);
+            resultMap.put("consume_succ_list", succList);
+            callback.onSuccess(resultMap);
         }
     }
 
@@ -522,7 +522,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * @param purchase The purchase to consume.
      * @param callback The callback to indicate the consume result.
      */
-    public void consumePurchase(Context context, Purchase purchase, final PurchaseCallback<Purchase> callback) {
+    public void consumePurchase(Context context, Purchase purchase, final ResultCallback<Purchase> callback) {
 
         LogHelper.d(LOG_TAG, "Start consume purchase flow.............");
         LogHelper.d(LOG_TAG, "Consume purchase flow. purchase:" + CheckUtils.toLogString(purchase));
@@ -557,7 +557,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    private void onConsumeFinished(BillingResult billingResult, Task task, Purchase purchase, PurchaseCallback<Purchase> callback) {
+    private void onConsumeFinished(BillingResult billingResult, Task task, Purchase purchase, ResultCallback<Purchase> callback) {
         LogHelper.i(LOG_TAG, billingResult, purchase, callback);
         if (null == purchase || null == billingResult) { // Consume failed
             LogHelper.e(LOG_TAG, "Consume purchase failed!!!! the BillingResult or Purchase is null!!!");
@@ -588,7 +588,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void queryProductList(final Context context, final @BillingClient.SkuType String itemType, final List<String> skuList,
-                                       final PurchaseCallback<List<SkuDetails>> callback) {
+                                       final ResultCallback<List<SkuDetails>> callback) {
 
         executeServiceRequest(context, new Task(QUERY_PRODUCTLIST_TAG) {
             @Override
@@ -644,6 +644,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             billingClient.endConnection();
             billingClient = null;
         }
+    }
+
+    public boolean isReady() {
+        return serviceConnected && null != billingClient && billingClient.isReady();
     }
 
     public boolean isSuccess(BillingResult billingResult) {
