@@ -1,8 +1,8 @@
 package com.lanrato.riversdk.functions.googleplay;
 
 /**
- * Map keys shared by the billing callbacks. HAS_CONSUME decides which other key a query result
- * carries: PURCHASE_LIST when true, SKU_DETAIL when false.
+ * Map keys shared by the billing callbacks. A query result always carries SKU_DETAIL, and
+ * PURCHASE_LIST as well when HAS_CONSUME is true.
  */
 public class BillingKeys {
     public static final String CODE = "code";

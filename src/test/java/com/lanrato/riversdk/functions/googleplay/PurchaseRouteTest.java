@@ -73,6 +73,10 @@ public class PurchaseRouteTest {
         Rec<PurchaseProductDetails> unknown = new Rec<>();
         handler.queryProductDetails(app, "nope", unknown);
         assertEquals(10004, unknown.code);
+        buyApproved("gem", false);
+        Rec<PurchaseProductDetails> owned = new Rec<>();
+        handler.queryProductDetails(app, "gem", owned);
+        assertEquals("$0.99", owned.value.getPrice());
     }
 
     @Test
@@ -170,6 +174,9 @@ public class PurchaseRouteTest {
 
     @Test
     public void queryPurchaseDetailsMapsKnownSkusToTheirJson() throws Exception {
+        Rec<JSONObject> early = new Rec<>();
+        handler.queryPurchaseDetails(app, Arrays.asList("gem"), early);
+        assertNull(early.value);
         ready();
         Rec<JSONObject> rec = new Rec<>();
         handler.queryPurchaseDetails(app, Arrays.asList("gem", "nope"), rec);
@@ -190,9 +197,13 @@ public class PurchaseRouteTest {
         ready();
         handler.release(app);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertFalse(handler.isServiceReady());
         Rec<PurchaseProductDetails> after = new Rec<>();
         handler.queryProductDetails(app, "gem", after);
         assertEquals(10004, after.code);
+        assertEquals(Integer.valueOf(1), setup().value);
+        setup();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -190,6 +190,7 @@ public class PurchaseV9RouteTest {
 
     @Test
     public void managerBuysSubscriptionReplacingTheOldSku() {
+        assertFalse(new BillingManager().areSubscriptionsSupported());
         BillingManager manager = manager();
         assertTrue(manager.areSubscriptionsSupported());
         Rec<List<SkuDetails>> subs = new Rec<>();

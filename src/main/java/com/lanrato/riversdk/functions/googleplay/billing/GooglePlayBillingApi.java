@@ -32,8 +32,8 @@ public class GooglePlayBillingApi {
 
     public static final String  TAG              = "GooglePlayBillingApi";
     /**
-     * Set only by a successful setup and never reset. dispose checks it, so a helper whose setup
-     * failed is never disposed.
+     * Set only by a successful setup and reset by dispose. dispose checks it, so a helper whose
+     * setup failed is never disposed.
      */
     private AtomicBoolean       setupDone        = new AtomicBoolean(false);
     private IabHelper           iabHelper        = null;
@@ -45,9 +45,9 @@ public class GooglePlayBillingApi {
     public static final int     REQUEST_CODE     = 1888;
 
     /**
-     * Throws IllegalArgumentException for an empty key or null callback. Each call builds a new
-     * IabHelper in place of any earlier one. On failure the callback gets ERR_INIT with
-     * "[response]:message", e.g. response 3 gives "[3]:" followed by the message.
+     * Throws IllegalArgumentException for an empty key or null callback. Each call disposes any
+     * earlier IabHelper and builds a new one in its place. On failure the callback gets ERR_INIT
+     * with "[response]:message", e.g. response 3 gives "[3]:" followed by the message.
      */
     public void init(Context context, String google_api_key, final ResultCallback<Integer> callback) {
         LogHelper.d(TAG, "init google_api_key = " + google_api_key);
@@ -59,6 +59,7 @@ public class GooglePlayBillingApi {
         // caller's context.
         final Context appContext = context.getApplicationContext();
 
+        dispose();
         iabHelper = new IabHelper(appContext, google_api_key);
         iabHelper.enableDebugLogging(true);
 
@@ -73,8 +74,8 @@ public class GooglePlayBillingApi {
                     String msg = "[" + result.getResponse() + "]:" + result.getMessage();
                     callback.onFailure(BillingErrorCodes.ERR_INIT, msg);
                 } else {
-                    // compareAndSet leaves the flag true when init runs again after an earlier
-                    // success.
+                    // compareAndSet leaves the flag true when an earlier setup has already set
+                    // it.
                     setupDone.compareAndSet(false, true);
                     callback.onSuccess(BillingErrorCodes.INIT_SUCCESS_CODE);
                 }
@@ -150,15 +151,15 @@ public class GooglePlayBillingApi {
                     }
                 }
             }
-            // Owned in-app purchases take precedence. When any exist, SKU_DETAIL is left out even
-            // though the product was found.
+            // Owned in-app purchases are added when any exist. SKU_DETAIL is always set, since the
+            // product was found.
             if (purchaseList.size() > 0) {
                 purchaseData.put(BillingKeys.HAS_CONSUME, true);
                 purchaseData.put(BillingKeys.PURCHASE_LIST, purchaseList);
             } else {
                 purchaseData.put(BillingKeys.HAS_CONSUME, false);
-                purchaseData.put(BillingKeys.SKU_DETAIL, inventory.getSkuDetails(productId));
             }
+            purchaseData.put(BillingKeys.SKU_DETAIL, inventory.getSkuDetails(productId));
 
             callback.onSuccess(purchaseData);
         }
@@ -337,6 +338,7 @@ public class GooglePlayBillingApi {
     public void dispose() {
         if (null != iabHelper && setupDone.get()) {
             iabHelper.disposeWhenFinished();
+            setupDone.set(false);
         }
     }
 
@@ -377,6 +379,10 @@ public class GooglePlayBillingApi {
      * Failures carry only the result message, without the "[response]" prefix used elsewhere.
      */
     public void querySkuDetails(final Context context, final List<String> skuArray, final ResultCallback<JSONObject> listener) {
+        if (iabHelper == null) {
+            return;
+        }
+
         try {
             final Context appContext = context.getApplicationContext();
             iabHelper.queryInventoryAsync(true, skuArray, null, new IabHelper.QueryInventoryFinishedListener() {
@@ -430,7 +436,7 @@ public class GooglePlayBillingApi {
     }
 
     /**
-     * True once a setup has succeeded.
+     * True once a setup has succeeded, until dispose.
      */
     public boolean isReady() {
         return setupDone.get();

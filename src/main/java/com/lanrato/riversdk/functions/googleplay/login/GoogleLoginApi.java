@@ -236,9 +236,11 @@ public class GoogleLoginApi {
             msg = CommonStatusCodes.getStatusCodeString(errorCode);
         }
         LogHelper.i(LOG_TAG, "handleAuthFail msg = " + msg);
-        LogHelper.i(LOG_TAG,"handleAuthFail status getResolution:" + status.getResolution()
-                         + " getStatusCode=" + status.getStatusCode() + " getStatus=" + status.getStatus()
-                         + " msg = " + status.getStatusMessage());
+        if (null != status) {
+            LogHelper.i(LOG_TAG,"handleAuthFail status getResolution:" + status.getResolution()
+                             + " getStatusCode=" + status.getStatusCode() + " getStatus=" + status.getStatus()
+                             + " msg = " + status.getStatusMessage());
+        }
         // For a code it cannot map, the library returns a generic "unknown status code" text. That
         // text is replaced by the localized r1_gp_login_fail string.
         if (msg.contains("unknown status code")) {

@@ -580,6 +580,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      * </p>
      */
     public boolean areSubscriptionsSupported() {
+        if (null == billingClient) {
+            return false;
+        }
         BillingResult billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             LogHelper.w(LOG_TAG, "areSubscriptionsSupported() got an error response: " + billingResult.getResponseCode());
