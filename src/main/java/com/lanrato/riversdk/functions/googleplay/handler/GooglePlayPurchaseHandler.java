@@ -13,6 +13,7 @@ import com.lanrato.riversdk.core.purchase.model.PurchaseProductDetails;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.PurchaseRequest;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
+import com.lanrato.riversdk.functions.googleplay.BillingKeys;
 import com.lanrato.riversdk.functions.googleplay.billing.GooglePlayBillingApi;
 import com.lanrato.riversdk.functions.googleplay.billing.lib.IabResult;
 import com.lanrato.riversdk.functions.googleplay.billing.lib.Purchase;
@@ -92,9 +93,9 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 		List<StorePurchaseData> purchaseList = new ArrayList<StorePurchaseData>();
 		// Purchases are passed on only when the billing result's "hasConsume" flag is true. A null
 		// map, or a false flag, still reports success, but with an empty list.
-		if(map != null && (Boolean) map.get("hasConsume")){
+		if(map != null && (Boolean) map.get(BillingKeys.HAS_CONSUME)){
 			@SuppressWarnings("unchecked")
-			List<Purchase> list = (List<Purchase>)map.get("purchase_list");
+			List<Purchase> list = (List<Purchase>)map.get(BillingKeys.PURCHASE_LIST);
 			for(Purchase p : list){
 				purchaseList.add(toStorePurchase(p));
 			}
@@ -136,7 +137,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	 */
 	private void deliverProductDetails(Map<String, Object> map, PurchaseCallback<PurchaseProductDetails> callback){
 		if(map != null){
-			SkuDetails detail = (SkuDetails)map.get("skuDetail");
+			SkuDetails detail = (SkuDetails)map.get(BillingKeys.SKU_DETAIL);
 			callback.onSuccess(toProductDetails(detail));
 		}else{
 			callback.onSuccess(new PurchaseProductDetails(PlatformInfo.Platform.GOOGLEPLAY));
@@ -200,11 +201,11 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	@SuppressWarnings("unchecked")
 	private void deliverConsumeResult(Map<String, Object> map, PurchaseCallback<Map<String, Object>> callback){
 		Map<String, Object> resultMap = new HashMap<String, Object>();
-		Map<Purchase , IabResult> failMap = (Map<Purchase, IabResult>)map.get("consume_fail_map");
+		Map<Purchase , IabResult> failMap = (Map<Purchase, IabResult>)map.get(BillingKeys.CONSUME_FAIL_MAP);
 		Map<StorePurchaseData, PurchaseInfo> storeMap = new HashMap<StorePurchaseData, PurchaseInfo>();
 		storeMap.putAll(toStorePurchaseMap(failMap));
 		resultMap.put("CONSUME_FAIL_MAP", storeMap);
-		List<Purchase> successList = (List<Purchase>)map.get("consume_succ_list");
+		List<Purchase> successList = (List<Purchase>)map.get(BillingKeys.CONSUME_SUCC_LIST);
 		List<StorePurchaseData> storeList = new ArrayList<StorePurchaseData>();
 		// A null or empty success list gives an empty CONSUME_SUCCESS_LIST rather than a missing
 		// entry.
@@ -266,7 +267,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 
 	private void deliverProductInfo(Map<String, Object> map, PurchaseCallback<PurchaseProductDetails> callback){
 		if(map != null){
-			SkuDetails detail = (SkuDetails)map.get("skuDetail");
+			SkuDetails detail = (SkuDetails)map.get(BillingKeys.SKU_DETAIL);
 			callback.onSuccess(toProductDetails(detail));
 		}else{
 			callback.onSuccess(new PurchaseProductDetails(PlatformInfo.Platform.GOOGLEPLAY));

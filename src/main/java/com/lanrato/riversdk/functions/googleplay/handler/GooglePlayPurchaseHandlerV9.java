@@ -17,6 +17,8 @@ import com.lanrato.riversdk.core.purchase.model.PurchaseProductDetails;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
 import com.lanrato.riversdk.core.purchase.model.PurchaseRequest;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
+import com.lanrato.riversdk.functions.googleplay.BillingErrorCodes;
+import com.lanrato.riversdk.functions.googleplay.BillingKeys;
 import com.lanrato.riversdk.functions.googleplay.billing.manager.BillingManager;
 import com.lanrato.riversdk.functions.googleplay.billing.manager.BillingError;
 import com.lanrato.riversdk.router.annotation.RiverRoute;
@@ -216,12 +218,12 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     private void handleConsumeResult(Map<String, Object> consumeResult, ResultCallback<Map<String, Object>> resultCallback) {
         Map<String, Object> retMap = new HashMap<String, Object>();
 
-        Map<Purchase, BillingError> map = (Map<Purchase, BillingError>) consumeResult.get("consume_fail_map");
+        Map<Purchase, BillingError> map = (Map<Purchase, BillingError>) consumeResult.get(BillingKeys.CONSUME_FAIL_MAP);
         Map<StorePurchaseData, PurchaseInfo> infoMap = new HashMap<StorePurchaseData, PurchaseInfo>();
         infoMap.putAll(toPurchaseInfoMap(map));
         retMap.put("CONSUME_FAIL_MAP", infoMap);
 
-        List<Purchase> purchaseList = (List<Purchase>) consumeResult.get("consume_succ_list");
+        List<Purchase> purchaseList = (List<Purchase>) consumeResult.get(BillingKeys.CONSUME_SUCC_LIST);
         List<StorePurchaseData> storePurchaseDataList = new ArrayList<>();
 
         // A missing success list becomes an empty list, because toStorePurchases returns empty for
@@ -290,12 +292,12 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
             @Override
             public void onSuccess(List<SkuDetails> skuDetailsList) {
-                // An empty or null result is reported as failure code 10004, not as success with
+                // An empty or null result is reported as failure code ERR_QUERY, not as success with
                 // an empty object.
                 if (skuDetailsList != null && skuDetailsList.size() > 0) {
                     convertSkuDetailsToJson(skuDetailsList, resultCallback);
                 } else {
-                    resultCallback.onFailure(10004,
+                    resultCallback.onFailure(BillingErrorCodes.ERR_QUERY,
                             ResourceUtils.getString(appContext, "r1_gp_query_exception"));
                 }
             }

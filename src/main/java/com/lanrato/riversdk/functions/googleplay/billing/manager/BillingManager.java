@@ -21,6 +21,8 @@ import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.CheckUtils;
 import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.core.purchase.callback.ResultCallback;
+import com.lanrato.riversdk.functions.googleplay.BillingErrorCodes;
+import com.lanrato.riversdk.functions.googleplay.BillingKeys;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -98,7 +100,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 if (null == params) {
                     LogHelper.e(LOG_TAG, "startServiceConnection billingResult is null!!!");
-                    callback.onFailure(10003,
+                    callback.onFailure(BillingErrorCodes.ERR_INIT,
                             ResourceUtils.getString(applicationContext, "r1_gp_init_exception"));
                     return;
                 }
@@ -112,7 +114,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     errorMsg = BillingError.messageOf(billingResult.getResponseCode());
                     errorMsg = "[" + billingResult.getResponseCode() + "]:" + errorMsg;
                     LogHelper.e(LOG_TAG, "startServiceConnection failed!!! msg=" + errorMsg);
-                    callback.onFailure(10003, errorMsg);
+                    callback.onFailure(BillingErrorCodes.ERR_INIT, errorMsg);
                 }
             }
         });
@@ -164,7 +166,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         if (null == billingResult) {
             LogHelper.w(LOG_TAG, "Purchase Updated. billingResult is null!!!");
-            purchaseCallback.onFailure(10005,
+            purchaseCallback.onFailure(BillingErrorCodes.ERR_PURCHASE,
                     ResourceUtils.getString(appContext, "r1_gp_billing_exception"));
             return;
         }
@@ -179,13 +181,13 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             errorMsg = "[" + billingResult.getResponseCode() + "]:" + errorMsg;
             LogHelper.w(LOG_TAG, "Purchase Updated. billingResult is failed!!! msg=" + errorMsg);
-            purchaseCallback.onFailure(10005, errorMsg);
+            purchaseCallback.onFailure(BillingErrorCodes.ERR_PURCHASE, errorMsg);
             return;
         }
 
         if (null == purchases || purchases.size() == 0) {
             LogHelper.w(LOG_TAG, "Purchase Updated. billingResult is failed!!! purchases list is empty!!!");
-            purchaseCallback.onFailure(10005,
+            purchaseCallback.onFailure(BillingErrorCodes.ERR_PURCHASE,
                     ResourceUtils.getString(appContext, "r1_gp_billing_exception"));
             return;
         }
@@ -212,7 +214,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     + "please rechecked your RSA_KEY!!!";
             LogHelper.w(LOG_TAG, msg);
             if (null != purchaseCallback) {
-                purchaseCallback.onFailure(10005, msg);
+                purchaseCallback.onFailure(BillingErrorCodes.ERR_PURCHASE, msg);
             }
             return;
         }
@@ -277,7 +279,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
                 errorMsg = "[" + result.getBillingResult().getResponseCode() + "]:" + errorMsg;
                 LogHelper.w(LOG_TAG, "onQueryPurchasesFinished failed!!!" + "msg=" + errorMsg);
-                callback.onFailure(10004,
+                callback.onFailure(BillingErrorCodes.ERR_QUERY,
                         errorMsg);
                 return;
             }
@@ -294,7 +296,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         } else {
             LogHelper.e(LOG_TAG, "onQueryPurchasesFinished result is null!");
-            callback.onFailure(10004,
+            callback.onFailure(BillingErrorCodes.ERR_QUERY,
                     ResourceUtils.getString(ctx, "r1_gp_query_exception"));
         }
     }
@@ -342,7 +344,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         if (null == billingResult) {
             LogHelper.e(LOG_TAG, "onSkuDetailsResponse result is null!");
-            callback.onFailure(10004,
+            callback.onFailure(BillingErrorCodes.ERR_QUERY,
                     ResourceUtils.getString(context, "r1_gp_query_exception"));
             return;
         }
@@ -362,7 +364,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             errorMsg = "[" + billingResult.getResponseCode() + "]:" + errorMsg;
 
             LogHelper.e(LOG_TAG, "querySkuDetails failed!!!" + "msg=" + errorMsg);
-            callback.onFailure(10004,
+            callback.onFailure(BillingErrorCodes.ERR_QUERY,
                     errorMsg);
             return;
         }
@@ -373,7 +375,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             LogHelper.e(LOG_TAG, "querySkuDetails success!! but not found the productIds！！！");
             LogHelper.e(LOG_TAG, "querySkuDetails itemType=" + itemType);
             LogHelper.e(LOG_TAG, "querySkuDetails skuList=" + CheckUtils.toLogString(skuList));
-            callback.onFailure(10004,
+            callback.onFailure(BillingErrorCodes.ERR_QUERY,
                     errorMsg);
             return;
         } else {
@@ -511,8 +513,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
 
         if (isLast) {
-            resultMap.put("consume_fail_map", failsMap);
-            resultMap.put("consume_succ_list", succList);
+            resultMap.put(BillingKeys.CONSUME_FAIL_MAP, failsMap);
+            resultMap.put(BillingKeys.CONSUME_SUCC_LIST, succList);
             callback.onSuccess(resultMap);
         }
     }
