@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.common.utils.CheckUtils;
+import com.lanrato.riversdk.functions.googleplay.BillingErrorCodes;
+import com.lanrato.riversdk.functions.googleplay.BillingKeys;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -121,14 +123,14 @@ public class GoogleLoginApi {
                 }
 
                 Intent mIntent = new Intent();
-                mIntent.putExtra("code", String.valueOf(statusCode));
-                mIntent.putExtra("msg", msg);
+                mIntent.putExtra(BillingKeys.CODE, String.valueOf(statusCode));
+                mIntent.putExtra(BillingKeys.MSG, msg);
                 activity.setResult(RESULT_SUCCESS, mIntent);
             } else {
                 // 失败设置RESULT_ERROR
                 Intent mIntent = new Intent();
                 int errorCode = status.getStatusCode();
-                mIntent.putExtra("code", String.valueOf(errorCode));
+                mIntent.putExtra(BillingKeys.CODE, String.valueOf(errorCode));
                 String msg;
                 if (!TextUtils.isEmpty(status.getStatusMessage())) {
                     msg = status.getStatusMessage();
@@ -136,7 +138,7 @@ public class GoogleLoginApi {
                     msg = CommonStatusCodes.getStatusCodeString(errorCode);
                 }
                 LogHelper.w(LOG_TAG, "logout failed msg:" + msg);
-                mIntent.putExtra("msg", msg);
+                mIntent.putExtra(BillingKeys.MSG, msg);
                 activity.setResult(RESULT_ERROR, mIntent);
             }
         } else {
@@ -216,8 +218,8 @@ public class GoogleLoginApi {
         LogHelper.d(LOG_TAG, "Auth success authCode present:" + (serverAuthCode != null)
                 + " idToken present:" + (idToken != null));
         Intent intent = new Intent();
-        intent.putExtra("authCode", serverAuthCode);
-        intent.putExtra("idToken", idToken);
+        intent.putExtra(BillingKeys.AUTH_CODE, serverAuthCode);
+        intent.putExtra(BillingKeys.ID_TOKEN, idToken);
         activity.setResult(RESULT_SUCCESS, intent);
         activity.finish();
     }
@@ -225,10 +227,10 @@ public class GoogleLoginApi {
     // 登陆失败
     private void handleAuthFail(Activity activity, Status status) {
         Intent intent = new Intent();
-        // A null status is reported with code 80002 and takes the status-code-string fallback for
-        // its message.
-        int errorCode = (null == status) ? 80002 : status.getStatusCode();
-        intent.putExtra("code", String.valueOf(errorCode));
+        // A null status is reported with code ERR_GP_LOGIN_FAIL and takes the status-code-string
+        // fallback for its message.
+        int errorCode = (null == status) ? BillingErrorCodes.ERR_GP_LOGIN_FAIL : status.getStatusCode();
+        intent.putExtra(BillingKeys.CODE, String.valueOf(errorCode));
         String msg;
         if (!TextUtils.isEmpty(null == status ? "" : status.getStatusMessage())) {
             msg = status.getStatusMessage();
@@ -246,7 +248,7 @@ public class GoogleLoginApi {
         if (msg.contains("unknown status code")) {
             msg = ResourceUtils.getString(activity, "r1_gp_login_fail");
         }
-        intent.putExtra("msg", msg);
+        intent.putExtra(BillingKeys.MSG, msg);
         activity.setResult(RESULT_ERROR, intent);
         activity.finish();
     }
@@ -258,14 +260,14 @@ public class GoogleLoginApi {
         } else {
             // Suspension causes arrive here with a null result. Network loss maps to 10001, and
             // every other cause maps to 80006. This path sets no "msg" extra.
-            int errorCode = 80006;
+            int errorCode = BillingErrorCodes.ERR_GP_CONNECTION_SUSPENDED;
             if (statusCode == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
-                errorCode = 10001;
+                errorCode = BillingErrorCodes.ERR_NETWORK_LOST;
             } else if (statusCode == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
-                errorCode = 80006;
+                errorCode = BillingErrorCodes.ERR_GP_SERVICE_DISCONNECTED;
             }
             Intent intent = new Intent();
-            intent.putExtra("code", String.valueOf(errorCode));
+            intent.putExtra(BillingKeys.CODE, String.valueOf(errorCode));
             activity.setResult(RESULT_ERROR, intent);
             activity.finish();
         }
@@ -276,8 +278,8 @@ public class GoogleLoginApi {
      */
     private void handleConnectionError(Activity activity, ConnectionResult result) {
         Intent intent = new Intent();
-        intent.putExtra("msg", result.getErrorMessage());
-        intent.putExtra("code", String.valueOf(result.getErrorCode()));
+        intent.putExtra(BillingKeys.MSG, result.getErrorMessage());
+        intent.putExtra(BillingKeys.CODE, String.valueOf(result.getErrorCode()));
         activity.setResult(RESULT_ERROR, intent);
         activity.finish();
     }
