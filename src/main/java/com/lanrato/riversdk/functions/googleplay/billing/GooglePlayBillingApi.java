@@ -352,13 +352,13 @@ public class GooglePlayBillingApi {
         final Context appContext = context.getApplicationContext();
         init(appContext, google_api_key, new ResultCallback<Integer>() {
             @Override
-            public void onError(int i, String s, Map<String, Object> map) {
-                listener.onError(i, s, map);
+            public void onError(int errorCode, String error, Map<String, Object> extraMessage) {
+                listener.onError(errorCode, error, extraMessage);
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                listener.onFailure(i, s);
+            public void onFailure(int errorCode, String error) {
+                listener.onFailure(errorCode, error);
             }
 
             @Override
@@ -375,7 +375,7 @@ public class GooglePlayBillingApi {
 
     /**
      * On success, returns a JSON object keyed by sku that holds each found item's raw JSON from
-     * getmJson. Unknown skus are logged and left out, so an empty object means none matched.
+     * getJson. Unknown skus are logged and left out, so an empty object means none matched.
      * Failures carry only the result message, without the "[response]" prefix used elsewhere.
      */
     public void querySkuDetails(final Context context, final List<String> skuArray, final ResultCallback<JSONObject> listener) {
@@ -407,7 +407,7 @@ public class GooglePlayBillingApi {
                                     try {
                                         // If put fails, that sku is left out and the rest are
                                         // still processed.
-                                        returnObj.put(sku, skudetails.getmJson());
+                                        returnObj.put(sku, skudetails.getJson());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

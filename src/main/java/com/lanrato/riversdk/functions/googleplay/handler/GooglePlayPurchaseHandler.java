@@ -33,7 +33,7 @@ import org.json.JSONObject;
 @RiverRoute(path = "/googleplay/purchase")
 public class GooglePlayPurchaseHandler extends PurchaseHandler {
 	
-	private static final String log_tag = "GooglePlayPurchaseHandler";
+	private static final String TAG = "GooglePlayPurchaseHandler";
 	
 	private GooglePlayBillingApi billing;
 	
@@ -53,8 +53,8 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 
 	@Override
 	public void setup(Context context, PlatformInfo.PlatformConfig config, final PurchaseCallback<Integer> callback) {
-		LogHelper.i(log_tag, "PlatformConfig : " +CheckUtils.objectToString(config));
-		// With a null config, billing.setup is never called and the callback never fires. The
+		LogHelper.i(TAG, "PlatformConfig : " +CheckUtils.objectToString(config));
+		// With a null config, billing.init is never called and the callback never fires. The
 		// config's API key is passed on as the billing public key.
 		if(billing != null && config != null){
 			String publicKey = config.getApiKey();
@@ -399,7 +399,7 @@ public class GooglePlayPurchaseHandler extends PurchaseHandler {
 			productDetail.setPrice(skuDetail.getPrice());
 			productDetail.setTitle(skuDetail.getTitle());
 			productDetail.setDescription(skuDetail.getDescription());
-			productDetail.setJsonData(skuDetail.getmJson());
+			productDetail.setJsonData(skuDetail.getJson());
 			productDetail.setCurrencyCode(skuDetail.getCurrencyCode());
 			productDetail.setPriceMicros(skuDetail.getPriceMicros());
 		}

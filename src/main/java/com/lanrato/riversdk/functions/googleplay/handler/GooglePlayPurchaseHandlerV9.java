@@ -38,26 +38,26 @@ import org.json.JSONObject;
 @RiverRoute(path = "/googleplay/purchasev9")
 public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     /**
-     * Adapts the Play Billing wrapper to PurchaseHandler by converting between Purchase/SkuDetails
-     * and the SDK models. Every wrapper callback passes failure, error and cancel through
+     * Adapts BillingManager to PurchaseHandler by converting between Purchase/SkuDetails
+     * and the SDK models. Every manager callback passes failure, error and cancel through
      * unchanged, and only success results are converted.
      */
     private static final String TAG = "GooglePlayPurchaseHandlerV9";
-    private BillingManager billingClient;
+    private BillingManager billingManager;
 
     public GooglePlayPurchaseHandlerV9() {
-        billingClient = new BillingManager();
+        billingManager = new BillingManager();
     }
 
     /**
      * Recreates the manager when the field is null. dispose() keeps the field: the destroyed
      * manager connects again on its next request.
      */
-    private BillingManager getBillingClient() {
-        if (billingClient == null) {
-            billingClient = new BillingManager();
+    private BillingManager getBillingManager() {
+        if (billingManager == null) {
+            billingManager = new BillingManager();
         }
-        return billingClient;
+        return billingManager;
     }
 
     @Override
@@ -77,15 +77,15 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     public void initBilling(Context context, PlatformInfo.PlatformConfig config, ResultCallback<Integer> resultCallback) {
         LogHelper.i(TAG, "PlatformConfig : " + CheckUtils.stringify(config));
         if (config != null) {
-            // The platform config's API key is passed to the wrapper as the billing public key.
+            // The platform config's API key is passed to the manager as the billing public key.
             String publicKey = config.getApiKey();
-            getBillingClient().init(context, publicKey, resultCallback);
+            getBillingManager().init(context, publicKey, resultCallback);
         }
     }
 
     @Override
     public void queryPurchases(Context context, String skuType, final ResultCallback<List<StorePurchaseData>> callback) {
-        getBillingClient().queryInAppPurchases(context, new ResultCallback<List<Purchase>>() {
+        getBillingManager().queryInAppPurchases(context, new ResultCallback<List<Purchase>>() {
             @Override
             public void onFailure(int result, String message) {
                 callback.onFailure(result, message);
@@ -120,7 +120,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     public void queryProductDetails(Context context, final String productId, final ResultCallback<PurchaseProductDetails> callback) {
         List<String> productIdList = new ArrayList<>();
         productIdList.add(productId);
-        getBillingClient().querySkuDetailsInApp(context, productIdList, new ResultCallback<List<SkuDetails>>() {
+        getBillingManager().querySkuDetailsInApp(context, productIdList, new ResultCallback<List<SkuDetails>>() {
             @Override
             public void onFailure(int result, String message) {
                 callback.onFailure(result, message);
@@ -160,8 +160,8 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     }
 
     @Override
-    public void launchPurchase(Activity context, PurchaseRequest purchaseInfo, final ResultCallback<StorePurchaseData> resultCallback) {
-        getBillingClient().launchPurchaseFlow(context, toSkuDetails(purchaseInfo.getProductDetails()), purchaseInfo.getAccountId(), purchaseInfo.getProfileId(), new ResultCallback<Purchase>() {
+    public void launchPurchase(Activity activity, PurchaseRequest request, final ResultCallback<StorePurchaseData> resultCallback) {
+        getBillingManager().launchPurchaseFlow(activity, toSkuDetails(request.getProductDetails()), request.getAccountId(), request.getProfileId(), new ResultCallback<Purchase>() {
             @Override
             public void onFailure(int result, String message) {
                 resultCallback.onFailure(result, message);
@@ -188,7 +188,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     @Override
     public void consumePurchaseList(Context context, List<StorePurchaseData> storePurchaseDataList, final ResultCallback<Map<String, Object>> resultCallback) {
         // toPurchases may include nulls for entries whose stored JSON cannot be parsed.
-        getBillingClient().consumePurchases(context, toPurchases(storePurchaseDataList), new ResultCallback<Map<String, Object>>() {
+        getBillingManager().consumePurchases(context, toPurchases(storePurchaseDataList), new ResultCallback<Map<String, Object>>() {
             @Override
             public void onFailure(int result, String message) {
                 resultCallback.onFailure(result, message);
@@ -212,7 +212,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     }
 
     /**
-     * Reads the wrapper's lower-case keys and republishes the same data under upper-case keys with
+     * Reads the manager's lower-case keys and republishes the same data under upper-case keys with
      * SDK model types. Callers must read CONSUME_FAIL_MAP and CONSUME_SUCCESS_LIST.
      */
     private void handleConsumeResult(Map<String, Object> consumeResult, ResultCallback<Map<String, Object>> resultCallback) {
@@ -235,7 +235,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     @Override
     public void consumePurchase(Context context, StorePurchaseData storePurchaseData, final ResultCallback<StorePurchaseData> resultCallback) {
-        getBillingClient().consumePurchase(context, toPurchase(storePurchaseData), new ResultCallback<Purchase>() {
+        getBillingManager().consumePurchase(context, toPurchase(storePurchaseData), new ResultCallback<Purchase>() {
             @Override
             public void onFailure(int result, String message) {
                 resultCallback.onFailure(result, message);
@@ -274,7 +274,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         if (purchaseType == 2) {
             skuType = "subs";
         }
-        getBillingClient().queryProductList(context, skuType, productIdList, new ResultCallback<List<SkuDetails>>() {
+        getBillingManager().queryProductList(context, skuType, productIdList, new ResultCallback<List<SkuDetails>>() {
             @Override
             public void onFailure(int result, String message) {
                 resultCallback.onFailure(result, message);
@@ -311,11 +311,11 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
      */
     private void convertSkuDetailsToJson(List<SkuDetails> skuDetailsList, ResultCallback<JSONObject> resultCallback) {
         JSONObject jsonObj = new JSONObject();
-        Gson mGson = GsonUtils.getGson();
+        Gson gson = GsonUtils.getGson();
         for (int i = 0; i < skuDetailsList.size(); i++) {
             try {
                 PurchaseProductDetails p = toProductDetails(skuDetailsList.get(i));
-                jsonObj.put(p.getProductId(), mGson.toJson(p));
+                jsonObj.put(p.getProductId(), gson.toJson(p));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -325,20 +325,20 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     @Override
     public boolean isBillingReady() {
-        billingClient = getBillingClient();
-        if (billingClient != null) {
-            return billingClient.isReady();
+        billingManager = getBillingManager();
+        if (billingManager != null) {
+            return billingManager.isReady();
         }
         return false;
     }
 
     @Override
     public void queryProductDetailsSafe(Context context, final String productId, final ResultCallback<PurchaseProductDetails> callback) {
-        this.billingClient = getBillingClient();
-        if (this.billingClient != null) {
+        this.billingManager = getBillingManager();
+        if (this.billingManager != null) {
             List<String> productIdList = new ArrayList<String>();
             productIdList.add(productId);
-            this.billingClient.queryProductList(context, "inapp", productIdList, new ResultCallback<List<SkuDetails>>() {
+            this.billingManager.queryProductList(context, "inapp", productIdList, new ResultCallback<List<SkuDetails>>() {
                 @Override
                 public void onFailure(int result, String message) {
                     callback.onFailure(result, message);
@@ -380,11 +380,11 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     /**
      * Purchases go straight through launchPurchase. onActivityResult is empty because results
-     * arrive through the wrapper callback.
+     * arrive through the manager callback.
      */
     @Override
-    public void purchase(Activity activity, PurchaseRequest payRequestBase, ResultCallback<StorePurchaseData> rc) {
-        launchPurchase(activity, payRequestBase, rc);
+    public void purchase(Activity activity, PurchaseRequest request, ResultCallback<StorePurchaseData> resultCallback) {
+        launchPurchase(activity, request, resultCallback);
     }
 
     @Override
@@ -393,23 +393,23 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     }
 
     /**
-     * Only releases an existing wrapper and never creates one just to dispose it.
+     * Only releases an existing manager and never creates one just to dispose it.
      */
     @Override
     public void dispose(Context context) {
-        if (this.billingClient != null) {
-            this.billingClient.destroy();
+        if (this.billingManager != null) {
+            this.billingManager.destroy();
         }
     }
 
 // 自定义Model与Google Model互相转换
 
-    public Map<StorePurchaseData, PurchaseInfo> toPurchaseInfoMap(Map<Purchase, BillingError> purchaseInfoMap) {
+    public Map<StorePurchaseData, PurchaseInfo> toPurchaseInfoMap(Map<Purchase, BillingError> failMap) {
         Map<StorePurchaseData, PurchaseInfo> ret = new HashMap<>();
-        for (Map.Entry<Purchase, BillingError> entry : purchaseInfoMap.entrySet()) {
+        for (Map.Entry<Purchase, BillingError> entry : failMap.entrySet()) {
             Purchase purchase = entry.getKey();
-            BillingError purchaseInfo = entry.getValue();
-            ret.put(toStorePurchaseData(purchase), toPurchaseInfo(purchaseInfo));
+            BillingError error = entry.getValue();
+            ret.put(toStorePurchaseData(purchase), toPurchaseInfo(error));
         }
         return ret;
     }
@@ -417,12 +417,12 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     /**
      * A null failure yields a PurchaseInfo with no code, message or detail set.
      */
-    public PurchaseInfo toPurchaseInfo(BillingError purchaseInfo) {
+    public PurchaseInfo toPurchaseInfo(BillingError error) {
         PurchaseInfo ret = new PurchaseInfo();
-        if (purchaseInfo != null) {
-            ret.setCode(purchaseInfo.getCode());
-            ret.setMessage(purchaseInfo.getMessage());
-            ret.setDetail(purchaseInfo.getDetail());
+        if (error != null) {
+            ret.setCode(error.getCode());
+            ret.setMessage(error.getMessage());
+            ret.setDetail(error.getDetail());
         }
         return ret;
     }
@@ -533,7 +533,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     /**
      * Rebuilds a Play Purchase from the original JSON and signature saved by toStorePurchaseData,
      * so both fields must survive unchanged. Returns null for null input or unparsable JSON, so
-     * toPurchases and consumePurchase can pass null purchases to the wrapper.
+     * toPurchases and consumePurchase can pass null purchases to the manager.
      */
     public Purchase toPurchase(StorePurchaseData storePurchaseData) {
         Purchase purchase = null;
@@ -541,7 +541,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
             try {
                 purchase = new Purchase(storePurchaseData.getOriginPurchaseData(), storePurchaseData.getSignature());
             } catch (JSONException e) {
-                LogHelper.e(TAG, "toPlatPurchase storePurchaseData:" + CheckUtils.stringify(storePurchaseData));
+                LogHelper.e(TAG, "toPurchase storePurchaseData:" + CheckUtils.stringify(storePurchaseData));
                 e.printStackTrace();
             }
         }

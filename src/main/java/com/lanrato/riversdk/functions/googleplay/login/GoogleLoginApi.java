@@ -122,15 +122,15 @@ public class GoogleLoginApi {
                     msg = CommonStatusCodes.getStatusCodeString(status.getStatusCode());
                 }
 
-                Intent mIntent = new Intent();
-                mIntent.putExtra(BillingKeys.CODE, String.valueOf(statusCode));
-                mIntent.putExtra(BillingKeys.MSG, msg);
-                activity.setResult(RESULT_SUCCESS, mIntent);
+                Intent intent = new Intent();
+                intent.putExtra(BillingKeys.CODE, String.valueOf(statusCode));
+                intent.putExtra(BillingKeys.MSG, msg);
+                activity.setResult(RESULT_SUCCESS, intent);
             } else {
                 // 失败设置RESULT_ERROR
-                Intent mIntent = new Intent();
+                Intent intent = new Intent();
                 int errorCode = status.getStatusCode();
-                mIntent.putExtra(BillingKeys.CODE, String.valueOf(errorCode));
+                intent.putExtra(BillingKeys.CODE, String.valueOf(errorCode));
                 String msg;
                 if (!TextUtils.isEmpty(status.getStatusMessage())) {
                     msg = status.getStatusMessage();
@@ -138,8 +138,8 @@ public class GoogleLoginApi {
                     msg = CommonStatusCodes.getStatusCodeString(errorCode);
                 }
                 LogHelper.w(LOG_TAG, "logout failed msg:" + msg);
-                mIntent.putExtra(BillingKeys.MSG, msg);
-                activity.setResult(RESULT_ERROR, mIntent);
+                intent.putExtra(BillingKeys.MSG, msg);
+                activity.setResult(RESULT_ERROR, intent);
             }
         } else {
             activity.setResult(RESULT_CANCELED);

@@ -31,6 +31,6 @@ public class SkuDetails {
     public void setTitle(String title) { mTitle = title; }
     public String getDescription() { return mDescription; }
     public void setDescription(String description) { mDescription = description; }
-    public String getmJson() { return mJson; }
+    public String getJson() { return mJson; }
     public void setJson(String json) { mJson = json; }
 }

@@ -48,7 +48,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private static final String INIT_TASK = "INIT_TASK";
     private static final String QUERY_PURCHASE_TASK = "QUERY_PURCHASE_TASK";
     private static final String QUERY_PRODUCT_TASK = "QUERY_PRODUCT_TASK";
-    private static final String QUERY_PRODUCTLIST_TAG = "QUERY_PRODUCTLIST_TAG";
+    private static final String QUERY_PRODUCT_LIST_TASK = "QUERY_PRODUCT_LIST_TASK";
     private static final String LAUNCH_FLOW_TASK = "LAUNCH_FLOW_TASK";
     private static final String CONSUME_TASK = "CONSUME_TASK";
 
@@ -595,7 +595,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryProductList(final Context context, final @BillingClient.SkuType String itemType, final List<String> skuList,
                                        final ResultCallback<List<SkuDetails>> callback) {
 
-        executeServiceRequest(context, new Task(QUERY_PRODUCTLIST_TAG) {
+        executeServiceRequest(context, new Task(QUERY_PRODUCT_LIST_TASK) {
             @Override
             public void run() {
                 querySkuDetails(context, skuList, itemType, callback);
