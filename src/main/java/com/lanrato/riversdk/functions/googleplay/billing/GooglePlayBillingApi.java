@@ -304,7 +304,6 @@ public class GooglePlayBillingApi {
                         String msg = ResourceUtils.getString(appContext, "r1_gp_consume_exception");
                         listener.onFailure(BillingErrorCodes.ERR_CONSUME, msg);
                     } else {
-                        Map<Object, Object> failurePurchaseMap = new HashMap<>();
                         if (result.isFailure()) {
                             LogHelper.w(TAG, "consumeAsync onConsumeFinished code = " + result.getResponse()
                                 + " msg = " + result.getMessage());
@@ -480,17 +479,16 @@ public class GooglePlayBillingApi {
      * on success.
      */
     private void handleSubscriptionInventoryResult(Context context, String productId, IabResult result, Inventory inventory, final ResultCallback<Map<String, Object>> callback) {
-        Context applicationContext = context.getApplicationContext();
         if (result == null) {
             LogHelper.e(TAG, "onQuerySubscriptionInventoryFinished result is null!");
-            final String msg = ResourceUtils.getString(applicationContext, "r1_gp_query_exception");
+            final String msg = ResourceUtils.getString(context, "r1_gp_query_exception");
             callback.onFailure(BillingErrorCodes.ERR_QUERY, msg);
         } else if (result.isFailure() || inventory == null) {
             LogHelper.d(TAG, "onQuerySubscriptionInventoryFinished result response = " + result.getResponse() + " msg = " + result.getMessage());
             final String msg = "[" + result.getResponse() + "]:" + result.getMessage();
             callback.onFailure(BillingErrorCodes.ERR_QUERY, msg);
         } else if (inventory.getSkuDetails(productId) == null) {
-            final String msg = ResourceUtils.getString(applicationContext, "r1_gp_product_id_not_exists");
+            final String msg = ResourceUtils.getString(context, "r1_gp_product_id_not_exists");
             callback.onFailure(BillingErrorCodes.ERR_QUERY, msg);
         } else {
 
@@ -519,11 +517,6 @@ public class GooglePlayBillingApi {
 
         if (CheckUtils.isEmpty(orderId)) {
             LogHelper.w(TAG, "launchSubscriptionPurchaseFlow orderId is null!");
-            return;
-        }
-
-        if (listener == null) {
-            LogHelper.w(TAG, "launchSubscriptionPurchaseFlow listener is null!");
             return;
         }
 

@@ -141,7 +141,6 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
             // onFailure.
             @Override
             public void onSuccess(List<SkuDetails> skuDetailsList) {
-                PurchaseProductDetails productDetails;
                 SkuDetails targetSkuDetails = null;
                 for (SkuDetails sk : skuDetailsList) {
                     if (productId.equals(sk.getSku())) {
@@ -150,8 +149,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
                     }
                 }
                 if (targetSkuDetails != null) {
-                    productDetails = toProductDetails(targetSkuDetails);
-                    callback.onSuccess(productDetails);
+                    callback.onSuccess(toProductDetails(targetSkuDetails));
                 } else {
                     callback.onSuccess(new PurchaseProductDetails(PlatformInfo.Platform.GOOGLEPLAY));
                 }
@@ -358,7 +356,6 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
                 // empty details object.
                 @Override
                 public void onSuccess(List<SkuDetails> skuDetailsList) {
-                    PurchaseProductDetails pd;
                     SkuDetails targetSku = null;
                     for (SkuDetails sk : skuDetailsList) {
                         if (productId.equals(sk.getSku())) {
@@ -368,8 +365,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
                     }
 
                     if (targetSku != null) {
-                        pd = toProductDetails(targetSku);
-                        callback.onSuccess(pd);
+                        callback.onSuccess(toProductDetails(targetSku));
                     } else {
                         callback.onSuccess(new PurchaseProductDetails(PlatformInfo.Platform.GOOGLEPLAY));
                     }

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Brief desc: Handles all the interactions with Play Store (via Billing library), maintains connection to it through BillingClient
+ * Handles all the interactions with Play Store (via Billing library), maintains connection to it through BillingClient
  * and caches temporary states/data if needed.
  */
 public class BillingManager implements PurchasesUpdatedListener {
@@ -110,8 +110,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     LogHelper.e(LOG_TAG, "startServiceConnection success!!!");
                     callback.onSuccess(SUCCESS_CODE);
                 } else {
-                    String errorMsg ;
-                    errorMsg = BillingError.messageOf(billingResult.getResponseCode());
+                    String errorMsg = BillingError.messageOf(billingResult.getResponseCode());
                     errorMsg = "[" + billingResult.getResponseCode() + "]:" + errorMsg;
                     LogHelper.e(LOG_TAG, "startServiceConnection failed!!! msg=" + errorMsg);
                     callback.onFailure(BillingErrorCodes.ERR_INIT, errorMsg);
@@ -758,8 +757,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if (args == null || args.length == 0) {
                         return args;
                     }
-                    Object[] newArgs = Arrays.copyOf(args, args.length);
-                    return newArgs;
+                    return Arrays.copyOf(args, args.length);
                 }
             });
             serviceField.set(obj, proxyInstance);
